@@ -37,7 +37,8 @@ object WatchBle {
     private var adapter: BluetoothAdapter? = null
     private var gatt: BluetoothGatt? = null
     private var cmdChar: BluetoothGattCharacteristic? = null
-    private var connected = false
+    var connected = false
+        private set
 
     var deviceName: String = ""
         private set

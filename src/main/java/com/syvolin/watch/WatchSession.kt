@@ -17,7 +17,6 @@ fun Context.startWatchService(action: String) {
     // The service must call startForeground shortly after this; its onCreate does so before any
     // command is handled.
     startForegroundService(i)
-    if (action == "scan") WatchBle.scanAndConnect(this)
 }
 
 /** 要求通知＋藍牙執行期權限。回傳 true 表示已發出請求。 */
