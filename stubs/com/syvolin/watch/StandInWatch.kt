@@ -26,7 +26,7 @@ import java.util.Collections
 import java.util.UUID
 
 class StandInWatch(context: Context) {
-    var steps = 4321
+    val steps = 4321
     /** Every command written to CMD, oldest first. */
     val got: MutableList<String> = Collections.synchronizedList(mutableListOf())
     var picW = 0
