@@ -26,13 +26,14 @@ import java.time.Duration
 class Host(val app: Application = RuntimeEnvironment.getApplication()) {
     var service: ServiceController<WatchService>? = null
 
-    /** Hands each intent that the app started to WatchService, creating the service when it isn't running. */
+    /** Hands each intent that the app started to WatchService: creates it if not running, destroys it once stopped. */
     fun deliver() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
             val running = service?.takeIf { !shadowOf(it.get()).isStoppedBySelf }
             service = running?.withIntent(intent)?.startCommand(0, 2)
                 ?: Robolectric.buildService(WatchService::class.java, intent).create().startCommand(0, 1)
+            if (shadowOf(service!!.get()).isStoppedBySelf) service!!.destroy()
         }
     }
 

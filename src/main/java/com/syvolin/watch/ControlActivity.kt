@@ -27,6 +27,8 @@ class ControlActivity : Activity() {
         show()
     }
 
+    override fun onDestroy() { WatchBle.removeListener(refresh); super.onDestroy() }
+
     private fun show() {
         steps.text = "今日步數 ${if (WatchBle.steps < 0) "-" else WatchBle.steps}"
     }

@@ -33,6 +33,8 @@ class MainActivity : Activity() {
         show()
     }
 
+    override fun onDestroy() { WatchBle.removeListener(refresh); super.onDestroy() }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 8 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {

@@ -54,6 +54,7 @@ object WatchBle {
 
     private val listeners = mutableListOf<() -> Unit>()
     fun addListener(fn: () -> Unit) { if (fn !in listeners) listeners.add(fn) }
+    fun removeListener(fn: () -> Unit) { listeners.remove(fn) }
 
     private var volume = 30
     private var bright = 90

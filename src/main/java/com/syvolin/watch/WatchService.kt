@@ -19,6 +19,10 @@ import androidx.core.app.NotificationCompat
 class WatchService : Service() {
 
     private val binder = Binder()
+    private val onBle = {
+        val mgr = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        mgr.notify(1, note(WatchBle.lastLog))
+    }
     override fun onBind(intent: Intent?): IBinder = binder
 
     override fun onCreate() {
@@ -31,10 +35,7 @@ class WatchService : Service() {
         else startForeground(1, n)
         // Posting with id 1, the foreground notification's id, replaces it in place, so the status
         // text follows each BLE update.
-        WatchBle.addListener {
-            val mgr = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            mgr.notify(1, note(WatchBle.lastLog))
-        }
+        WatchBle.addListener(onBle)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -43,7 +44,7 @@ class WatchService : Service() {
             "off" -> {
                 // Disconnect first so the link is closed before the service and its notification
                 // go away.
-                WatchBle.disconnect(); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf()
+                WatchBle.disconnect(); WatchBle.removeListener(onBle); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf()
             }
         }
         // A sticky restart delivers a null intent, which matches no branch, so only onCreate's
@@ -69,5 +70,5 @@ class WatchService : Service() {
             .build()
     }
 
-    override fun onDestroy() { super.onDestroy() }
+    override fun onDestroy() { WatchBle.removeListener(onBle); super.onDestroy() }
 }

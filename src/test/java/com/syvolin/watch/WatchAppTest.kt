@@ -10,6 +10,7 @@ import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import android.view.View
 import android.widget.TextView
+import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +30,9 @@ class WatchAppTest {
         host = Host()
         watch = StandInWatch(host.app)
     }
+
+    @After
+    fun tearDown() { host.service?.destroy() }
 
     private inline fun <reified A : Activity> open(): A = Robolectric.buildActivity(A::class.java).setup().get()
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -89,6 +93,7 @@ class WatchAppTest {
         assertFalse(WatchBle.connected)
         assertTrue(shadowOf(host.service!!.get()).isStoppedBySelf)
         assertTrue(host.runUntil { main.text(R.id.scan) == "掃描手錶" })
+        assertNull(shadowOf(host.app.getSystemService(NotificationManager::class.java)).getNotification(1))
     }
 
     @Test
