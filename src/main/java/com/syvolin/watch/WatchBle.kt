@@ -19,7 +19,6 @@ import android.os.Looper
 import android.os.ParcelUuid
 import android.util.Base64
 import java.util.UUID
-import kotlin.collections.ArrayDeque
 
 /**
  * 共享BLE層：連線、收發JSON行、以及推送通知圖（mh/mc）。
@@ -188,7 +187,7 @@ object WatchBle {
         if (data.size > payload) { log("訊息太長"); return false }
         // Reset before writing so a completion from an earlier write is not taken as this one's.
         synchronized(writeLock) { writeDone = false }
-        ch.value = json.toByteArray()
+        ch.value = data
         ch.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT   // 有回覆，確定送到
         if (!g.writeCharacteristic(ch)) return false
         synchronized(writeLock) {
