@@ -13,10 +13,9 @@ import androidx.core.content.ContextCompat
 
 /** 啟用服務並可選立即掃描連線。 */
 fun Context.startWatchService(action: String) {
-    val i = Intent(this, WatchService::class.java).setAction(action)
     // The service must call startForeground shortly after this; its onCreate does so before any
     // command is handled.
-    startForegroundService(i)
+    startForegroundService(Intent(this, WatchService::class.java).setAction(action))
 }
 
 /** 要求通知＋藍牙執行期權限。回傳 true 表示已發出請求。 */
