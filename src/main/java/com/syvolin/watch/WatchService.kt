@@ -31,7 +31,7 @@ class WatchService : Service() {
         val n = note(WatchBle.lastLog)
         // Android 14 and later require an explicit foreground service type here; connected-device
         // matches a long-lived BLE link.
-        if (Build.VERSION.SDK_INT >= 34) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
         else startForeground(1, n)
         // Posting with id 1, the foreground notification's id, replaces it in place, so the status
         // text follows each BLE update.

@@ -21,13 +21,13 @@ fun Context.startWatchService(action: String) {
 /** 要求通知＋藍牙執行期權限。回傳 true 表示已發出請求。 */
 fun Activity.askBlePerms(log: TextView): Boolean {
     val ask = mutableListOf<String>()
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         ask += Manifest.permission.BLUETOOTH_SCAN
         ask += Manifest.permission.BLUETOOTH_CONNECT
     } else {
         ask += Manifest.permission.ACCESS_FINE_LOCATION  // Android 12 以下掃 BLE 需定位
     }
-    if (Build.VERSION.SDK_INT >= 33) ask += Manifest.permission.POST_NOTIFICATIONS
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ask += Manifest.permission.POST_NOTIFICATIONS
     // Only ungranted permissions are requested; when none are missing, false tells the caller it
     // can scan right away.
     val miss = ask.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
