@@ -14,7 +14,7 @@ class ControlActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_control)
         // 按鈕的 id 就是指令名稱
-        for (id in listOf(R.id.back, R.id.wake, R.id.inbox, R.id.flash, R.id.fwd)) {
+        for (id in listOf(R.id.back, R.id.wake, R.id.inbox, R.id.flash, R.id.fwd, R.id.steps)) {
             findViewById<View>(id).setOnClickListener { WatchBle.writeCmd("""{"t":"${resources.getResourceEntryName(id)}"}""") }
         }
         findViewById<View>(R.id.brightDown).setOnClickListener { WatchBle.bright(-10) }
@@ -22,7 +22,6 @@ class ControlActivity : Activity() {
         findViewById<View>(R.id.volDown).setOnClickListener { WatchBle.vol(-10) }
         findViewById<View>(R.id.volUp).setOnClickListener { WatchBle.vol(+10) }
         steps = findViewById(R.id.steps)
-        steps.setOnClickListener { WatchBle.writeCmd("""{"t":"steps"}""") }
         WatchBle.addListener(refresh)
         show()
     }
